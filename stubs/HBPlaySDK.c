@@ -91,6 +91,12 @@ static void dropOldest(Player *p, jint keep) {
     if (!p->oldest) p->newest = NULL;
 }
 
+static jbyteArray newArray(JNIEnv *env, const void *data, jint size) {
+    jbyteArray r = (*env)->NewByteArray(env, size);
+    if (r) (*env)->SetByteArrayRegion(env, r, 0, size, data);
+    return r;
+}
+
 static int inArray(JNIEnv *env, jbyteArray array, jint offset, jint byteCount) {
     return array && offset >= 0 && byteCount >= 0
         && offset <= (*env)->GetArrayLength(env, array) - byteCount;
@@ -173,6 +179,7 @@ GET(jfloat, naGetVideoFrameRate, p->videoRate > 0 ? p->videoRate : perSecond(&p-
 GET(jfloat, naGetAudioFrameRate, perSecond(&p->audio, p->audio.count - 1))
 GET(jfloat, naGetVideoBitrate, perSecond(&p->video, p->video.bytesAfterFirst * 8.0))
 GET(jfloat, naGetAudioBitrate, perSecond(&p->audio, p->audio.bytesAfterFirst * 8.0))
+GET(jbyteArray, naSnapshot2Jpeg, p->jpeg ? newArray(env, p->jpeg, p->jpegSize) : NULL)
 
 /* Setters: each keeps a value that lies in its range, and refuses one outside it. */
 #define SET(type, name, field, valid) FN(jboolean, name)(JNIEnv *env, jclass c, jlong h, type v) { \
@@ -272,18 +279,6 @@ FN(jboolean, naInputData)(JNIEnv *env, jclass c, jlong h, jbyteArray buffer, jin
     unlockAndCall(env, p, &ev);
     free(data);
     return JNI_TRUE;
-}
-
-FN(jbyteArray, naSnapshot2Jpeg)(JNIEnv *env, jclass c, jlong h) {
-    PLAYER;
-    jbyteArray r = NULL;
-    pthread_mutex_lock(&p->lock);
-    if (p->jpeg) {
-        r = (*env)->NewByteArray(env, p->jpegSize);
-        (*env)->SetByteArrayRegion(env, r, 0, p->jpegSize, p->jpeg);
-    }
-    pthread_mutex_unlock(&p->lock);
-    return r;
 }
 
 FN(jlong, naCreateOpenGLContext)(JNIEnv *env, jclass c, jint glVersion, jobject surface, jint width, jint height) {
@@ -395,8 +390,7 @@ FN(jbyteArray, naGetAudioEncodedData)(JNIEnv *env, jclass c, jlong h) {
     jbyteArray r = NULL;
     pthread_mutex_lock(&p->lock);
     if (p->encodedSize > 0) {
-        r = (*env)->NewByteArray(env, p->encodedSize);
-        (*env)->SetByteArrayRegion(env, r, 0, p->encodedSize, (jbyte *)p->encoded);
+        r = newArray(env, p->encoded, p->encodedSize);
         p->encodedSize = 0;
     }
     pthread_mutex_unlock(&p->lock);
