@@ -43,7 +43,7 @@ typedef struct {
     jint encodedSize, encodedCapacity;
 } Player;
 
-typedef struct { jint version, width, height; jlong play; } GLContext;
+typedef struct { jint width, height; jlong play; } GLContext;
 
 static jmethodID almostChangeMethod, stateChangedMethod, sizeChangedMethod;
 static pthread_mutex_t glLock = PTHREAD_MUTEX_INITIALIZER;
@@ -284,7 +284,6 @@ FN(jboolean, naInputData)(JNIEnv *env, jclass c, jlong h, jbyteArray buffer, jin
 FN(jlong, naCreateOpenGLContext)(JNIEnv *env, jclass c, jint glVersion, jobject surface, jint width, jint height) {
     if ((glVersion != 20 && glVersion != 30) || !surface) return 0;
     GLContext *gl = calloc(1, sizeof(GLContext));
-    gl->version = glVersion;
     gl->width = width;
     gl->height = height;
     return (jlong)(intptr_t)gl;
