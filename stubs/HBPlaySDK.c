@@ -244,10 +244,11 @@ FN(jboolean, naInputData)(JNIEnv *env, jclass c, jlong h, jbyteArray buffer, jin
     Events ev = { 0 };
     jint width, height;
     if (!inArray(env, buffer, offset, byteCount)) return JNI_FALSE;
-    jbyte *data = malloc(byteCount + 1);
-    (*env)->GetByteArrayRegion(env, buffer, offset, byteCount, data);
     int video = streamType >= FRAME_VIDEO_I && streamType <= FRAME_VIDEO_E;
-    int picture = video && jpegSize((unsigned char *)data, byteCount, &width, &height);
+    /* Only a video frame is read: it may be a JPEG picture. */
+    jbyte *data = video ? malloc(byteCount + 1) : NULL;
+    if (data) (*env)->GetByteArrayRegion(env, buffer, offset, byteCount, data);
+    int picture = data && jpegSize((unsigned char *)data, byteCount, &width, &height);
 
     pthread_mutex_lock(&p->lock);
     if (p->count >= p->countMax) {
