@@ -317,6 +317,10 @@ public class PlaySDK implements Closeable {
         if (!isOpened()) {
             mLockPlayWrite.lock();
             try {
+                // Another thread may have opened the stream while this one waited for the lock.
+                if (isOpened()) {
+                    return true;
+                }
                 // The native layer receives this object so it can call back the private callback
                 // methods. A result of 0 means the open failed, and the object stays closed.
                 mPlayHandler = naOpenStream(fileHeaderBuffer, offset, byteCount, this);
@@ -324,8 +328,9 @@ public class PlaySDK implements Closeable {
                 // ReentrantReadWriteLock lets the holder of the write lock also take the read
                 // lock, so the listener may call other methods of this object on the same thread.
                 // Calls from other threads block until the listener returns.
-                if (0 != mPlayHandler && null != mOpenedListener) {
-                    mOpenedListener.onOpenedListener(this);
+                OnOpenedListener listener = mOpenedListener;
+                if (0 != mPlayHandler && null != listener) {
+                    listener.onOpenedListener(this);
                 }
             } finally {
                 mLockPlayWrite.unlock();
@@ -1129,9 +1134,10 @@ public class PlaySDK implements Closeable {
      */
     private void bufferStateAlmostChangeCallback(boolean empty) {
         // This is called from the native layer. The null check covers the time after the listener
-        // was cleared or was never set.
-        if (null != mBufferStateListener) {
-            mBufferStateListener.onBufferStateAlmostChange(this, empty);
+        // was cleared or was never set. The field is read once, as another thread may clear it.
+        OnBufferStateListener listener = mBufferStateListener;
+        if (null != listener) {
+            listener.onBufferStateAlmostChange(this, empty);
         }
     }
 
@@ -1143,9 +1149,10 @@ public class PlaySDK implements Closeable {
      */
     private void bufferStateChangedCallback(int oldState, int newState) {
         // This is called from the native layer. The null check covers the time after the listener
-        // was cleared or was never set.
-        if (null != mBufferStateListener) {
-            mBufferStateListener.onBufferStateChanged(this, oldState, newState);
+        // was cleared or was never set. The field is read once, as another thread may clear it.
+        OnBufferStateListener listener = mBufferStateListener;
+        if (null != listener) {
+            listener.onBufferStateChanged(this, oldState, newState);
         }
     }
 
@@ -1212,9 +1219,10 @@ public class PlaySDK implements Closeable {
      */
     private void pictureSizeChangedCallback(int width, int height) {
         // This is called from the native layer. The null check covers the time after the listener
-        // was cleared or was never set.
-        if (null != mPictureChangedListener) {
-            mPictureChangedListener.onPictureSizeChanged(this, width, height);
+        // was cleared or was never set. The field is read once, as another thread may clear it.
+        OnPictureSizeChangedListener listener = mPictureChangedListener;
+        if (null != listener) {
+            listener.onPictureSizeChanged(this, width, height);
         }
     }
 
