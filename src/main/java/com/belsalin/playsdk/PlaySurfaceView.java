@@ -115,7 +115,7 @@ public class PlaySurfaceView extends TextureView implements TextureView.SurfaceT
 				PlaySDK.destroyOpenGLContext(mOpenGLContext);
 				mOpenGLContext = 0;
 			}
-			mOpenGLContext = PlaySDK.createOpenGLContext(20, mVideoSurface, width, height);
+			mOpenGLContext = PlaySDK.createOpenGLContext(PlaySDK.PLAY_OPENGL_ES_20, mVideoSurface, width, height);
 	        if (0 != mOpenGLContext) {
 	        	// The lock is reentrant, so this nested lock on the same thread does not deadlock.
 	        	onSetViewport();
